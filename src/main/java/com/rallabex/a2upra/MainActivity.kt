@@ -41,6 +41,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         val extras: Bundle? = intent.extras
         Log.d("MainActivity", "Nuevo Intent recibido con URL: ${extras?.getString("target_url")}")
         manejarIntent(intent)
@@ -59,8 +60,8 @@ class MainActivity : ComponentActivity() {
         if (gestorPermisos.sonPermisosConcedidos()) {
             PantallaWebView(
                     gestorDescargas = gestorDescargas,
-                    onWebViewCreada = { vistaWeb = it },
-                    onWebViewLoaded = { window.statusBarColor = Color.parseColor("#050505") },
+                    setVistaWeb = { vistaWeb = it },
+                    configurarStatusBar = { window.statusBarColor = Color.parseColor("#050505") },
                     audioPlayer = audioPlayer
             )
         } else {

@@ -24,6 +24,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
+    override fun onNewToken(token: String) {
+        UserHelper(this).guardarToken(token)
+    }
+
     private fun mostrarNotificacion(
             context: Context,
             title: String?,
