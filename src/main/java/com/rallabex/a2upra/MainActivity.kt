@@ -20,6 +20,7 @@ class MainActivity : ComponentActivity() {
     private var vistaWeb: WebView? = null
     private lateinit var audioPlayer: AudioPlayer
     private lateinit var mediaSession: MediaSessionCompat
+    private var permisoRespondido = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,6 +38,7 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         manejarIntent(intent)
+        intent?.removeExtra("target_url")
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -57,7 +59,7 @@ class MainActivity : ComponentActivity() {
 
     @Composable
     fun PantallaPrincipal() {
-        if (gestorPermisos.sonPermisosConcedidos()) {
+        if (gestorPermisos.sonPermisosConcedidos() || permisoRespondido) {
             PantallaWebView(
                     gestorDescargas = gestorDescargas,
                     setVistaWeb = { vistaWeb = it },
@@ -70,6 +72,7 @@ class MainActivity : ComponentActivity() {
     }
 
     fun actualizarEstadoPermisos(permisosConcedidos: Boolean) {
+        permisoRespondido = true
         setContent {
             PantallaPrincipal()
         }

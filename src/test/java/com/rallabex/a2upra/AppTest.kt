@@ -39,14 +39,11 @@ class AppTest {
     }
 
     @Test
-    fun sinPermisoSigueElIndicador() {
+    fun sinPermisoTambienMuestraLaPagina() {
         val controlador = Telefono.iniciar(null, conceder = false)
         Telefono.avanzar(3000)
         assertTrue(ShadowToast.showedToast("Permiso para notificaciones denegado"))
-        assertNull(Telefono.vistaWeb(controlador.get()))
-        // The endless spinner goes with the activity, else Compose's frames stop in the next test.
-        controlador.pause().stop().destroy()
-        Telefono.avanzar(100)
+        assertEquals(app.getString(R.string.url_inicio), shadowOf(Telefono.vistaWeb(controlador.get())).lastLoadedUrl)
     }
 
     @Test
@@ -114,7 +111,12 @@ class AppTest {
         Telefono.avanzar(3000)
         val segunda = Intent(app, MainActivity::class.java).putExtra("target_url", "https://example.com/segunda")
         controlador.pause().newIntent(segunda).resume()
-        assertEquals("https://example.com/segunda", shadowOf(Telefono.vistaWeb(controlador.get())).lastLoadedUrl)
+        val vistaWeb = Telefono.vistaWeb(controlador.get())!!
+        assertEquals("https://example.com/segunda", shadowOf(vistaWeb).lastLoadedUrl)
+        // Back in the app later, the page that the user went on to stays.
+        vistaWeb.loadUrl("https://example.com/otra")
+        controlador.pause().resume()
+        assertEquals("https://example.com/otra", shadowOf(vistaWeb).lastLoadedUrl)
     }
 
     @Test
