@@ -44,8 +44,7 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        val extras: Bundle? = intent.extras
-        Log.d("MainActivity", "Nuevo Intent recibido con URL: ${extras?.getString("target_url")}")
+        Log.d("MainActivity", "Nuevo Intent recibido con URL: ${intent.extras?.getString("target_url")}")
         manejarIntent(intent)
     }
 

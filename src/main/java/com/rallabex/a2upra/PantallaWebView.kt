@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.view.MotionEvent
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import androidx.activity.ComponentActivity
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -57,7 +56,7 @@ fun PantallaWebView(gestorDescargas: GestorDescargas, setVistaWeb: (WebView) -> 
 
         // Non-null here because it was assigned just above.
         VistaWebConDeslizarParaRefrescar(vistaWeb!!) { vistaWeb = it }
-        configurador.registrarLauncher(context as ComponentActivity)
+        configurador.registrarLauncher(activity)
 
         LaunchedEffect(vistaWeb) {
             // A pending URL is loaded once and then cleared, so it does not load again when this
