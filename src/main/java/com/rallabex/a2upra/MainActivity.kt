@@ -45,7 +45,6 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         Log.d("MainActivity", "Nuevo Intent recibido con URL: ${intent.extras?.getString("target_url")}")
-        manejarIntent(intent)
     }
 
     private fun manejarIntent(intent: Intent?) {
